@@ -1,0 +1,66 @@
+package com.valbeza.net;
+
+import java.net.URLEncoder;
+import java.util.StringTokenizer;
+
+/**
+ * The purpose of this class is to convert URL encoded (%xx) to a string 
+ * with all the %xx characters converted to the proper single 8-bit characters.
+ */
+public class UrlEnDecoder {
+
+    /**
+     * The single-argument URLEncoder.encode uses the platform default charset.
+     */
+    public static String encode(String rawUri) {
+        return URLEncoder.encode(rawUri);
+    } // encode()
+
+    /**
+     * Delimiters come back as tokens. After "%", the first two characters of the next token are
+     * hex and the rest is copied unchanged. For example, "a%41b+c" gives "aAb c".
+     */
+    public static String decode(String encoded) {
+        String decoded = "";
+        String oneChar;
+
+        // All %'s are converted into hex values.
+        // All + is converted into spaces.
+        StringTokenizer t = new StringTokenizer(encoded,"%+",true);
+
+        while (t.hasMoreTokens()) {
+            oneChar = t.nextToken();
+            if (oneChar.equals("%")) {
+                oneChar = t.nextToken();
+                decoded = decoded + hexValue(oneChar) + oneChar.substring(2);
+            } else if (oneChar.equals("+")) {
+                decoded = decoded + " ";
+            } else {
+                decoded = decoded + oneChar;
+            }
+        }
+        return decoded;
+    } // decode()
+
+    private static String hexValue(String hex) {
+        String possibles = "0123456789ABCDEF";
+        int len = 1;
+        int value1 = 0, value2 = 0;
+        char [] carray = new char[len];
+        hex = hex.toUpperCase();
+        try {
+            value1 = possibles.indexOf(hex.charAt(0));
+        } catch (java.lang.StringIndexOutOfBoundsException e) {
+            value1 = 0;
+        }
+        try {
+            value2 = possibles.indexOf(hex.charAt(1));
+        } catch (java.lang.StringIndexOutOfBoundsException e) {
+            value2 = 0;
+        }
+        // A missing second digit counts as 0, so "4" alone gives char 64.
+        carray[0] = (char) (value1*16+value2);
+        return(new String(carray));
+    } // hexValue
+
+} // class UrlEnDecoder
