@@ -127,6 +127,8 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             this.programArgs = argv;
 
             this.silentUpdate = properties.getBooleanProperty("silentUpdater", false);
+            this.programDir = properties.getProperty("programDir", System.getProperty("user.dir"));
+            this.updateUrl = properties.getProperty("updateUrl");
 
             this.updater = this;
             gui.setUp(updater);
@@ -1341,7 +1343,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
      * The user is asked only when the update has not finished. In silent mode cancelUpdate always
      * returns true, so the updater closes without a prompt.
      */
-    private void closeUpdater() {
+    protected void closeUpdater() {
         boolean close = true;
 
         if (updateDone() == false) {
