@@ -1564,8 +1564,8 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
         }
 
         /**
-         * Fires every 1000 ms. It acts only once the program thread has ended or was never
-         * created. With conversion tracking, the repeating ExitTimer waits for the stop notice to
+         * Fires every 1000 ms. It acts once, when the program thread has ended or was never
+         * created, and then cancels itself. With conversion tracking, the repeating ExitTimer waits for the stop notice to
          * finish before exiting; without it, a single 5000 ms exit timer is scheduled.
          */
         @Override
@@ -1573,6 +1573,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             JExpressConvertAPI jcAPI;
 
             if (javaProgramThread == null || javaProgramThread.isAlive() == false) {
+                cancel();
                 if (getBooleanProperty("checkLicenseDuringUpdate", false)) {
                     if (getBooleanProperty("updaterStarted", false) && copyCheqUpdateActionOk("stop")) {
                         setBooleanProperty("updaterStarted", false);

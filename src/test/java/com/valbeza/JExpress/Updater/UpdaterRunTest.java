@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.valbeza.ui.Wizard;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,11 +54,18 @@ public class UpdaterRunTest {
         return dir;
     }
 
-    /** Runs the updater in the folder and returns its exit code. */
+    /** Runs the updater in the folder, with its logs in the folder's tmp, and returns its exit code. */
     static int runUpdater(File dir, String... args) throws Exception {
+        return runUpdater(dir, JExpressUpdater.class, args);
+    }
+
+    static int runUpdater(File dir, Class<?> start, String... args) throws Exception {
+        File tmp = new File(dir, "tmp");
+        tmp.mkdir();
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), JExpressUpdater.class.getName()));
+                "-Djava.io.tmpdir=" + tmp.getPath(),
+                "-cp", System.getProperty("java.class.path"), start.getName()));
         command.addAll(Arrays.asList(args));
         Process updater = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "updater-output.txt")).start();
@@ -83,6 +99,89 @@ public class UpdaterRunTest {
         // The updater does not wait for the program, which may still be writing.
         Thread.sleep(500);
         assertEquals("native --from-updater one\n", read(new File(dir, "app-runs.txt")));
+    }
+
+    static int closedPort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    @Test
+    public void aSilentLicenceFailureExitsWithMinusOneWithoutStartingTheProgram() throws Exception {
+        File dir = programFolder(folder, "programClass=" + UpdaterRunTest.class.getName(),
+                "userClasspath=" + System.getProperty("java.class.path"),
+                "checkLicenseDuringUpdate=true", "proxyHost=127.0.0.1", "proxyPort=" + closedPort());
+
+        assertEquals(255, runUpdater(dir));
+
+        String errors = read(new File(dir, "tmp/errors.log"));
+        assertTrue(errors, errors.contains("Unable to verify license with these credentials:"));
+        assertTrue(errors, errors.contains("Error connecting to license server."));
+        assertFalse(new File(dir, "app-runs.txt").exists());
+    }
+
+    /** Starts the updater as a user does, then clicks Finished once the final panel allows it. */
+    public static class ClickFinished {
+        public static void main(String[] args) throws Exception {
+            JExpressUpdater.main(args);
+            final Wizard wizard = (Wizard) Updater.getUpdater().getUpdaterPanel();
+            for (int i = 0; i < 200 && !(wizard.getCurrentPanel() instanceof FinalPanel
+                    && wizard.getCurrentPanel().isNextButtonEnabled()); i++) {
+                Thread.sleep(100);
+            }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    wizard.next();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void aReceivedUpdaterReplacesTheUpdaterJarWhenFinishedIsClicked() throws Exception {
+        File dir = programFolder(folder, "programClass=" + UpdaterRunTest.class.getName(),
+                "silentUpdater=false", "updateDir=update");
+        File received = new File(dir, "update/JExpress/JExpressUpdater.jar");
+        received.getParentFile().mkdirs();
+        Files.write(received.toPath(), "received".getBytes());
+        Files.write(new File(dir, "JExpress/JExpressUpdater.jar").toPath(), "old".getBytes());
+        Files.write(new File(dir, "JExpress/NewJExpressUpdater.jar").toPath(), "new".getBytes());
+
+        assertEquals(0, runUpdater(dir, ClickFinished.class));
+
+        assertEquals("received", read(new File(dir, "update/JExpress/NewJExpressUpdater.jar")));
+        assertEquals("old", read(new File(dir, "JExpress/OldJExpressUpdater.jar")));
+        assertEquals("new", read(new File(dir, "JExpress/JExpressUpdater.jar")));
+        assertFalse(new File(dir, "JExpress/NewJExpressUpdater.jar").exists());
+        assertFalse(new File(dir, "JExpress/updating.updater").exists());
+        assertFalse(new File(dir, "app-runs.txt").exists());
+    }
+
+    @Test
+    public void conversionNoticesAreSentWhenTheProgramStartsAndStops() throws Exception {
+        final List<String> notices = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                notices.add(exchange.getRequestURI().getQuery());
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            File dir = programFolder(folder, "programClass=" + UpdaterRunTest.class.getName(),
+                    "userClasspath=" + System.getProperty("java.class.path"), "trackConversions=true",
+                    "updateUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/notice");
+
+            assertEquals(0, runUpdater(dir));
+
+            assertTrue(new File(dir, "app-runs.txt").exists());
+            assertEquals(Arrays.asList("program=Test+App&action=start", "program=Test+App&action=stop"), notices);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
