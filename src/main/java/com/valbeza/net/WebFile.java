@@ -163,7 +163,6 @@ public class WebFile {
         this.htmlPage = null;
         Socket socket = null;
         HTTPTimeoutThread timeout = null;
-        boolean fileStarted = false;
         try {
             log.write(this.httpMethod + " " + urlString);
             URL url = new URL(urlString);
@@ -186,16 +185,17 @@ public class WebFile {
             }
 
             Socket connection = socket;
+            boolean open = true;
             if (viaHttpProxy) {
                 socket.connect(new InetSocketAddress(this.proxyHost, this.proxyPort));
                 if (this.httpsProxy) {
                     connection = secure(connection, this.proxyHost, this.proxyPort);
                 }
                 if (https) {
-                    if (!tunnel(connection, host, port)) {
-                        return false;
+                    open = tunnel(connection, host, port);
+                    if (open) {
+                        connection = secure(connection, host, port);
                     }
-                    connection = secure(connection, host, port);
                 }
             } else {
                 // Through SOCKS the proxy looks the host up.
@@ -205,59 +205,8 @@ public class WebFile {
                 }
             }
 
-            String path = url.getFile().length() > 0 ? url.getFile() : "/";
-            String hostAndPort = url.getPort() == -1 ? host : host + ":" + port;
-            StringBuilder request = new StringBuilder();
-            if (viaHttpProxy && !https) {
-                request.append(this.httpMethod + " " + url.getProtocol() + "://" + hostAndPort + path + " HTTP/1.1" + NewLine);
-                appendProxyLogin(request);
-            } else {
-                request.append(this.httpMethod + " " + path + " HTTP/1.1" + NewLine);
-            }
-            request.append("Host: " + hostAndPort + NewLine);
-            request.append("Accept: */*" + NewLine);
-            request.append("Connection: close" + NewLine);
-            if (this.username != null && this.username.length() > 0) {
-                request.append("Authorization: Basic " + encodeLogin(this.username, this.password) + NewLine);
-            }
-            if ("POST".equalsIgnoreCase(this.httpMethod)) {
-                request.append("Content-Length: 0" + NewLine);
-            }
-            request.append(NewLine);
-            OutputStream out = connection.getOutputStream();
-            out.write(request.toString().getBytes("ISO-8859-1"));
-            out.flush();
-
-            InputStream in = new BufferedInputStream(connection.getInputStream());
-            String statusLine = readStatus(in);
-            Map headers = readHeaders(in);
-            if (this.httpReturnCode >= 200 && this.httpReturnCode < 300) {
-                long length = -1;
-                if (headers.containsKey("content-length")) {
-                    length = Long.parseLong((String) headers.get("content-length"));
-                }
-                if (this.progress != null) {
-                    this.progress.setTotalBytes(length);
-                }
-                OutputStream body;
-                if (file == null) {
-                    body = new ByteArrayOutputStream();
-                } else {
-                    body = new FileOutputStream(file);
-                    fileStarted = true;
-                }
-                try {
-                    readBody(in, body, length, "chunked".equalsIgnoreCase((String) headers.get("transfer-encoding")));
-                } finally {
-                    body.close();
-                }
-                if (file == null) {
-                    this.htmlPage = new String(((ByteArrayOutputStream) body).toByteArray(), "UTF-8");
-                }
-                this.status = Ok;
-            } else {
-                this.status = statusLine;
-                logError(urlString + ": " + statusLine);
+            if (open) {
+                exchange(connection, url, viaHttpProxy && !https, file);
             }
         } catch (Exception ex) {
             if (timeout != null && timeout.isTimedOut()) {
@@ -266,9 +215,6 @@ public class WebFile {
                 this.status = ex.toString();
             }
             logError(urlString + ": " + this.status);
-            if (fileStarted) {
-                file.delete();
-            }
         } finally {
             if (socket != null) {
                 try {
@@ -286,6 +232,68 @@ public class WebFile {
         }
         log.write("status: " + this.status);
         return isOk();
+    }
+
+    /**
+     * Sends the request on the open connection and reads the answer: the body of a 2xx answer
+     * goes to the file, or to the page when there is no file. An HTTP proxy gets the absolute
+     * URI.
+     */
+    private void exchange(Socket connection, URL url, boolean absoluteUri, File file) throws IOException {
+        String host = url.getHost();
+        String path = url.getFile().length() > 0 ? url.getFile() : "/";
+        String hostAndPort = url.getPort() == -1 ? host : host + ":" + url.getPort();
+        StringBuilder request = new StringBuilder();
+        if (absoluteUri) {
+            request.append(this.httpMethod + " " + url.getProtocol() + "://" + hostAndPort + path + " HTTP/1.1" + NewLine);
+            appendProxyLogin(request);
+        } else {
+            request.append(this.httpMethod + " " + path + " HTTP/1.1" + NewLine);
+        }
+        request.append("Host: " + hostAndPort + NewLine);
+        request.append("Accept: */*" + NewLine);
+        request.append("Connection: close" + NewLine);
+        if (this.username != null && this.username.length() > 0) {
+            request.append("Authorization: Basic " + encodeLogin(this.username, this.password) + NewLine);
+        }
+        if ("POST".equalsIgnoreCase(this.httpMethod)) {
+            request.append("Content-Length: 0" + NewLine);
+        }
+        request.append(NewLine);
+        OutputStream out = connection.getOutputStream();
+        out.write(request.toString().getBytes("ISO-8859-1"));
+        out.flush();
+
+        InputStream in = new BufferedInputStream(connection.getInputStream());
+        String statusLine = readStatus(in);
+        Map headers = readHeaders(in);
+        if (this.httpReturnCode >= 200 && this.httpReturnCode < 300) {
+            long length = -1;
+            if (headers.containsKey("content-length")) {
+                length = Long.parseLong((String) headers.get("content-length"));
+            }
+            if (this.progress != null) {
+                this.progress.setTotalBytes(length);
+            }
+            OutputStream body = file == null ? new ByteArrayOutputStream() : new FileOutputStream(file);
+            boolean received = false;
+            try {
+                readBody(in, body, length, "chunked".equalsIgnoreCase((String) headers.get("transfer-encoding")));
+                received = true;
+            } finally {
+                body.close();
+                if (!received && file != null) {
+                    file.delete();
+                }
+            }
+            if (file == null) {
+                this.htmlPage = new String(((ByteArrayOutputStream) body).toByteArray(), "UTF-8");
+            }
+            this.status = Ok;
+        } else {
+            this.status = statusLine;
+            logError(url + ": " + statusLine);
+        }
     }
 
     /**
