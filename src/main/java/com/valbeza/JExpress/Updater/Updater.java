@@ -1565,8 +1565,9 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
 
         /**
          * Fires every 1000 ms. It acts once, when the program thread has ended or was never
-         * created, and then cancels itself. With conversion tracking, the repeating ExitTimer waits for the stop notice to
-         * finish before exiting; without it, a single 5000 ms exit timer is scheduled.
+         * created, and then cancels itself. With conversion tracking, the repeating ExitTimer
+         * waits for the stop notice to finish before exiting; without it, a single 5000 ms exit
+         * timer is scheduled.
          */
         @Override
         public synchronized void run() {
