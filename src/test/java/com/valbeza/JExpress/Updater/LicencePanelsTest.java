@@ -21,7 +21,6 @@ import java.util.List;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
