@@ -185,6 +185,15 @@ public class UpdaterRunTest {
     }
 
     @Test
+    public void aClickFreeUpdaterWithAFrameExitsByItselfWhenItsTimerFires() throws Exception {
+        File dir = programFolder(folder, "silentUpdater=false", "showFrame=true", "clickFreeUpdater=true");
+
+        assertEquals(0, runUpdater(dir));
+
+        assertTrue(read(new File(dir, "tmp/updater.log")).contains("exiting final panel"));
+    }
+
+    @Test
     public void aFailedUpdateExitsWithMinusOne() throws Exception {
         File dir = programFolder(folder, "fullUpdateOk=false");
 
