@@ -3,7 +3,7 @@ package com.valbeza.copycheq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.net.ServerSocket;
+import com.valbeza.JExpress.Updater.UpdaterRunTest;
 
 import org.junit.Test;
 
@@ -12,12 +12,9 @@ public class CopyCheqAPITest {
     /** No request goes towards the licence server: its proxy is a closed local port. */
     @Test
     public void aServerThatCannotBeReachedRefusesEveryAction() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        int port = closed.getLocalPort();
-        closed.close();
         CopyCheqAPI api = new CopyCheqAPI();
         api.setProxyHost("127.0.0.1");
-        api.setProxyPort(port);
+        api.setProxyPort(UpdaterRunTest.closedPort());
 
         assertFalse(api.startRunning());
         assertFalse(api.stopRunning());

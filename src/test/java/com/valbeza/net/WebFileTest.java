@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.valbeza.JExpress.Updater.UpdaterRunTest;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -149,12 +149,9 @@ public class WebFileTest {
 
     @Test
     public void aRefusedConnectionSaysWhy() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        int port = closed.getLocalPort();
-        closed.close();
         WebFile webFile = new WebFile();
         webFile.setLogErrors(false);
-        assertFalse(webFile.getPage("http://127.0.0.1:" + port + "/"));
+        assertFalse(webFile.getPage("http://127.0.0.1:" + UpdaterRunTest.closedPort() + "/"));
         assertEquals(0, webFile.getHttpReturnCode());
         assertTrue(webFile.getStatus(), webFile.getStatus().contains("Connection refused"));
     }

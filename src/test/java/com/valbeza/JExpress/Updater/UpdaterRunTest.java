@@ -101,7 +101,8 @@ public class UpdaterRunTest {
         assertEquals("native --from-updater one\n", read(new File(dir, "app-runs.txt")));
     }
 
-    static int closedPort() throws Exception {
+    /** A local port that nothing listens on. */
+    public static int closedPort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         return socket.getLocalPort();
