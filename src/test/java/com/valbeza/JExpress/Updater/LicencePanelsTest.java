@@ -197,19 +197,28 @@ public class LicencePanelsTest {
         assertEquals("12345678", properties.getProperty("licenseIdCode"));
     }
 
+    /** Swing loads the panel's page in the background: waits a few seconds for the pane to hold the message. */
+    private static String paneText(BuyLicensePanel panel, String expected) throws Exception {
+        JEditorPane pane = find(panel, JEditorPane.class).get(0);
+        for (int i = 0; i < 100 && !pane.getText().contains(expected); i++) {
+            Thread.sleep(100);
+        }
+        return pane.getText();
+    }
+
     @Test
     public void theBuyLicensePanelNamesWhoIsTooManyAndWhereToBuy() throws Exception {
         properties = newProperties("licenseError=Too many other computers using license. Buy at http://shop.example/buy",
                 "packageName=Test App", "webSite=http://vendor.example/shop");
         BuyLicensePanel panel = new BuyLicensePanel(properties);
         setUp(panel);
-        String text = find(panel, JEditorPane.class).get(0).getText();
+        String text = paneText(panel, "Too many computers are using this license right now.");
         assertTrue(text, text.contains("Too many computers are using this license right now."));
         assertTrue(text, text.contains("http://shop.example/buy"));
 
         properties.setProperty("licenseError", "Too many other users using license.");
         setUp(panel = new BuyLicensePanel(properties));
-        text = find(panel, JEditorPane.class).get(0).getText();
+        text = paneText(panel, "Too many users are using this license right now.");
         assertTrue(text, text.contains("Too many users are using this license right now."));
         assertTrue(text, text.contains("http://vendor.example/shop"));
     }

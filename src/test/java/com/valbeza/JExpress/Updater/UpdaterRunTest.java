@@ -97,8 +97,12 @@ public class UpdaterRunTest {
         assertEquals(0, runUpdater(dir, "one"));
 
         // The updater does not wait for the program, which may still be writing.
-        Thread.sleep(500);
-        assertEquals("native --from-updater one\n", read(new File(dir, "app-runs.txt")));
+        File runs = new File(dir, "app-runs.txt");
+        String expected = "native --from-updater one\n";
+        for (int i = 0; i < 100 && !(runs.exists() && expected.equals(read(runs))); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, read(runs));
     }
 
     /** A local port that nothing listens on. */
