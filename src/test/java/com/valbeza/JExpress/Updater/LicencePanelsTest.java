@@ -200,10 +200,12 @@ public class LicencePanelsTest {
     /** Swing loads the panel's page in the background: waits a few seconds for the pane to hold the message. */
     private static String paneText(BuyLicensePanel panel, String expected) throws Exception {
         JEditorPane pane = find(panel, JEditorPane.class).get(0);
-        for (int i = 0; i < 100 && !pane.getText().contains(expected); i++) {
+        String text = pane.getText();
+        for (int i = 0; i < 100 && !text.contains(expected); i++) {
             Thread.sleep(100);
+            text = pane.getText();
         }
-        return pane.getText();
+        return text;
     }
 
     @Test
