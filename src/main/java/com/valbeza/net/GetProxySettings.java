@@ -256,7 +256,7 @@ public class GetProxySettings {
     /**
      * A header longer than 75 characters is split into two labels at the first space at or after
      * index 75. For example, a 90-character header with a space at 80 gives 0–79 and 80–89, both
-     * trimmed.
+     * trimmed. With no such space the whole header is the first label.
      */
     private TransparentJPanel getHeaderPanel() {
         TransparentJPanel panel = new TransparentJPanel();
@@ -269,6 +269,9 @@ public class GetProxySettings {
             String text2 = "";
             if (header.length() > 75) {
                 int space = header.substring(75).indexOf(" ") + 75;
+                if (space < 75) {
+                    space = header.length();
+                }
                 text1 = header.substring(0, space).trim();
                 text2 = header.substring(space).trim();
 

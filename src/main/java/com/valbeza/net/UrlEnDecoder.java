@@ -18,7 +18,8 @@ public class UrlEnDecoder {
 
     /**
      * Delimiters come back as tokens. After "%", the first two characters of the next token are
-     * hex and the rest is copied unchanged. For example, "a%41b+c" gives "aAb c".
+     * hex and the rest is copied unchanged. For example, "a%41b+c" gives "aAb c". A "%" that
+     * starts no escape is kept as it is, with the token after it: "100%" and "%zz" stay as they are.
      */
     public static String decode(String encoded) {
         String decoded = "";
@@ -31,8 +32,13 @@ public class UrlEnDecoder {
         while (t.hasMoreTokens()) {
             oneChar = t.nextToken();
             if (oneChar.equals("%")) {
-                oneChar = t.nextToken();
-                decoded = decoded + hexValue(oneChar) + oneChar.substring(2);
+                oneChar = t.hasMoreTokens() ? t.nextToken() : "";
+                String value = hexValue(oneChar);
+                if (value == null) {
+                    decoded = decoded + "%" + oneChar;
+                } else {
+                    decoded = decoded + value + oneChar.substring(Math.min(2, oneChar.length()));
+                }
             } else if (oneChar.equals("+")) {
                 decoded = decoded + " ";
             } else {
@@ -51,14 +57,18 @@ public class UrlEnDecoder {
         try {
             value1 = possibles.indexOf(hex.charAt(0));
         } catch (java.lang.StringIndexOutOfBoundsException e) {
-            value1 = 0;
+            value1 = -1;
         }
         try {
             value2 = possibles.indexOf(hex.charAt(1));
         } catch (java.lang.StringIndexOutOfBoundsException e) {
             value2 = 0;
         }
-        // A missing second digit counts as 0, so "4" alone gives char 64.
+        // A missing second digit counts as 0, so "4" alone gives char 64. A missing first digit
+        // or a digit that is not hex gives null: there is no escape.
+        if (value1 < 0 || value2 < 0) {
+            return null;
+        }
         carray[0] = (char) (value1*16+value2);
         return(new String(carray));
     } // hexValue

@@ -277,7 +277,7 @@ public class MacOS {
                 }
                 CommandMap.put(longName, appBundleName);
             } else {
-                appBundleName = addLaunchScript(isJava, allUsers, customLaunchScripts, createDesktopIcon);
+                appBundleName = addLaunchScript(allUsers, false, customLaunchScripts, createDesktopIcon);
             }
         }
         return appBundleName;
@@ -1041,6 +1041,7 @@ public class MacOS {
             fr.close();
             
         } catch (IOException e1) {
+            ok = false;
         }
         return ok;
     }
@@ -1113,7 +1114,7 @@ public class MacOS {
                 if (this.workingDir.startsWith(this.installDir)) {
                     String subdir = this.workingDir.substring(this.installDir.length());
                     if (!subdir.startsWith("/")) {
-                        subdir = "/" + subdir.substring(1);
+                        subdir = "/" + subdir;
                     }
                     workingDir = MacAppVariable + subdir;
                 }
@@ -1221,6 +1222,7 @@ public class MacOS {
             fr.close();
             
         } catch (IOException e1) {
+            ok = false;
         }
         return ok;
     }

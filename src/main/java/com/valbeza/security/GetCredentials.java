@@ -146,11 +146,13 @@ public class GetCredentials {
    }
 
    /**
-    * subhead exists only if a subhead was set before getHeaderPanel ran. Otherwise it is null
-    * here.
+    * subhead exists only if a subhead was set before getHeaderPanel ran. Otherwise there is
+    * nothing to show or hide.
     */
    public void setSubheadVisible(boolean visible) {
-      subhead.setVisible(visible);
+      if (subhead != null) {
+         subhead.setVisible(visible);
+      }
    }
 
    public void setPrimaryContactFocus() {

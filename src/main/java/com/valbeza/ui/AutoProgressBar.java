@@ -32,12 +32,12 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
    /**
     * Only ever increases, because setValueNow ignores lower positions.
     */
-   private int currentPosition = 0;
-   private int targetPosition = 0;
-   private int increment = 1;
+   private volatile int currentPosition = 0;
+   private volatile int targetPosition = 0;
+   private volatile int increment = 1;
 
    private Thread thread = null;
-   private boolean running = false;
+   private volatile boolean running = false;
 
    private static final Log log = new Log("autoprogressbar");
 
@@ -164,8 +164,8 @@ public class AutoProgressBar extends JProgressBar implements Runnable {
          setMaximum(DefaultMaximum);
       }
 
-      // Only the first call creates the thread.
-      if (thread == null) {
+      // A new thread is created unless one is still running.
+      if (thread == null || !thread.isAlive()) {
          thread = new Thread(this);
          thread.start();
       }

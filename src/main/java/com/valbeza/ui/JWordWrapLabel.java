@@ -146,7 +146,7 @@ public final class JWordWrapLabel extends JScrollPane {
    public void setRows(int i) {
       rows = i;
       log.write("set rows: " + rows);
-      wrapText();
+      setupScrollPane();
    }
 
    /**

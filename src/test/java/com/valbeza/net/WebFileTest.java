@@ -172,4 +172,10 @@ public class WebFileTest {
         assertEquals("aAb c", UrlEnDecoder.decode("a%41b+c"));
         assertEquals("my app", UrlEnDecoder.decode(UrlEnDecoder.encode("my app")));
     }
+
+    @Test
+    public void urlDecoderKeepsAPercentThatStartsNoEscape() {
+        assertEquals("a@", UrlEnDecoder.decode("a%4"));
+        assertEquals("a%+b 100%", UrlEnDecoder.decode("a%+b+100%"));
+    }
 }

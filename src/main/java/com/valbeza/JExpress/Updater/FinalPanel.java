@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Last updater panel. It reports the update result and starts the program when this is an auto
@@ -189,20 +190,26 @@ FinalPanel extends StatusPanel implements UpdatePropertyNames {
     }
 
     /**
-     * Runs on the Timer thread; its synchronized lock is this task, not the panel.
+     * Runs on the Timer thread, which it ends, since this is the timer's only task; the button
+     * and the panel switch are left to the Swing thread.
      */
     private class ExitTimer extends TimerTask {
 
         public synchronized void run() {
-            String msg = "exiting final panel";
+            exitTimer.cancel();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    String msg = "exiting final panel";
 
-            CustomUpdater.log(msg);
-            if (exitButton != null) {
-                // Disabled first so a late click cannot call showNextPanel again.
-                exitButton.setEnabled(false);
-                CustomUpdater.log("exit button disabled");
-            }
-            showNextPanel();
+                    CustomUpdater.log(msg);
+                    if (exitButton != null) {
+                        // Disabled first so a late click cannot call showNextPanel again.
+                        exitButton.setEnabled(false);
+                        CustomUpdater.log("exit button disabled");
+                    }
+                    showNextPanel();
+                }
+            });
         }
 
     }
@@ -279,7 +286,8 @@ FinalPanel extends StatusPanel implements UpdatePropertyNames {
 
         public void swingAfter() {
 
-            // A silent updater moves on at once, whatever the outcome below.
+            // A silent updater moves on at once, whatever the outcome below, and so needs no exit
+            // timer.
             if (silentUpdater) {
                 showNextPanel();
             }
@@ -298,11 +306,11 @@ FinalPanel extends StatusPanel implements UpdatePropertyNames {
                 setNextButtonEnabled(nextButtonEnabled);
 
             // start exit timer if needed
-            } else if (getPropertyList().getBooleanProperty("clickFreeUpdater", false)
+            } else if (!silentUpdater && getPropertyList().getBooleanProperty("clickFreeUpdater", false)
                     && !getPropertyList().getBooleanProperty("newUpdater", false)) {
 
-                // The timed exit is used only for a click-free updater that is not about to
-                // replace the updater.
+                // The timed exit is used only for a click-free updater that is not silent and not
+                // about to replace the updater.
                 Updater.log("preparing to exit the click free updater");
                 startExitTimer();
             }

@@ -47,6 +47,9 @@ public class  GetProxyPanel
         if (silentUpdate) {
             showNextPanel();
         } else if (!inited) {
+            // The stored proxy values are shown on every entry; inited stays false, since the
+            // branch below would skip the page.
+            presetProxyInfo();
             // clickFreeUpdater is read in getExtraButtons during construction, so it is already
             // set when the page is entered.
             if (clickFreeUpdater) {

@@ -136,7 +136,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             log("Configured the updater");
 
         } catch (Throwable ex) {
-            ok = true;
+            ok = false;
             if (ex instanceof NoClassDefFoundError) {
                 String msg = "Missing class. See errors.log for more details";
                 if (this.silentUpdate) {
@@ -452,9 +452,10 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
     protected boolean getFile(String filename, InputStream inStream) {
         boolean ok = false;
         if (inStream != null) {
+            FileOutputStream out = null;
             try {
                 byte[] buffer = new byte[50000];
-                FileOutputStream out = new FileOutputStream(filename);
+                out = new FileOutputStream(filename);
 
                 int breakpoint = 10;
                 int counter = 0;
@@ -473,6 +474,12 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
                 ok = true;
             } catch (Exception ex) {
                 logError(ex);
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException closeEx) {
+                }
             }
             if (ok == false) {
                 log("Unable to load " + filename);

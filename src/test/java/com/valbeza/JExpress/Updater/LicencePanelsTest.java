@@ -167,6 +167,17 @@ public class LicencePanelsTest {
     }
 
     @Test
+    public void theProxyPanelShowsTheStoredSettings() throws Exception {
+        properties = newProperties("proxyHost=proxy.example", "proxyPort=3128", "proxyUserName=ann");
+        GetProxyPanel panel = new GetProxyPanel(properties);
+        setUp(panel);
+
+        assertEquals("proxy.example", field(panel, "Name of the proxy's host.").getText());
+        assertEquals("3128", field(panel, "Port number for the proxy.").getText());
+        assertEquals("ann", field(panel, "User's name for the proxy, if required by proxy.").getText());
+    }
+
+    @Test
     public void theCredentialsPanelShowsTheRefusalAndStoresGoodCredentials() throws Exception {
         properties = newProperties("licenseError=You do not have a matching license.");
         final GetCredentialsPanel panel = new GetCredentialsPanel(properties);

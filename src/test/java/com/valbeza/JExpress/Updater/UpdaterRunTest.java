@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valbeza.ui.Wizard;
+import com.valbeza.util.PropertyList;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -85,6 +86,32 @@ public class UpdaterRunTest {
         assertEquals(0, runUpdater(dir, "one", "two words"));
 
         assertEquals("java --from-updater one two words x=1\n", read(new File(dir, "app-runs.txt")));
+    }
+
+    @Test
+    public void aSilentClickFreeUpdaterLeavesItsFinalPanelOnce() throws Exception {
+        File dir = programFolder(folder, "programClass=" + UpdaterRunTest.class.getName(),
+                "userClasspath=" + System.getProperty("java.class.path"), "clickFreeUpdater=true");
+
+        assertEquals(0, runUpdater(dir));
+
+        assertTrue(new File(dir, "app-runs.txt").exists());
+        assertFalse(read(new File(dir, "tmp/updater.log")).contains("exiting final panel"));
+    }
+
+    /** Sets the updater up as its start does, where there is no screen; exits with 1 when setUp fails. */
+    public static class SetUpWithoutScreen {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("java.awt.headless", "true");
+            PropertyList properties = new PropertyList();
+            properties.load(new File("JExpress/update.control"));
+            System.exit(new Updater().setUp(properties, args) ? 0 : 1);
+        }
+    }
+
+    @Test
+    public void setUpReportsThatItsWindowCouldNotBeBuilt() throws Exception {
+        assertEquals(1, runUpdater(programFolder(folder), SetUpWithoutScreen.class));
     }
 
     @Test
