@@ -297,20 +297,19 @@ public class GetProxySettings {
         return panel;
     }
 
-/**
- * Falls back to the English text when no translator was given. Otherwise the translator receives
- * the English text as its default.
- */
-private String getLocalizedString(String key, String english) {
-    String translated = english;
-    if (localized == null) {
-        translated = english;
-    } else {
-        translated = localized.getString(key, english);
-    }
-    return translated;
-} // getLocalizedString
-
+    /**
+     * Falls back to the English text when no translator was given. Otherwise the translator
+     * receives the English text as its default.
+     */
+    private String getLocalizedString(String key, String english) {
+        String translated = english;
+        if (localized == null) {
+            translated = english;
+        } else {
+            translated = localized.getString(key, english);
+        }
+        return translated;
+    } // getLocalizedString
 
     /**
      * Writes nothing while debugging is false.

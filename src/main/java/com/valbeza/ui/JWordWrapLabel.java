@@ -167,7 +167,7 @@ public final class JWordWrapLabel extends JScrollPane {
    @Override
    public void setFont(Font f) {
       font = f;
-      if (textArea != 				null) {
+      if (textArea != null) {
          textArea.setFont(font);
       }
       // getPreferredSize uses fontLineHeight, so the font sizes must be updated before wrapping

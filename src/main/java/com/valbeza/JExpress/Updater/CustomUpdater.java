@@ -127,11 +127,11 @@ public class CustomUpdater {
     }
     
     public static void cleanUpManifestFiles() {
-        Updater.getUpdater().cleanUpManifestFiles();;
+        Updater.getUpdater().cleanUpManifestFiles();
     }
     
     public static void removeUpdateDir() {
-        Updater.getUpdater().removeUpdateDir();;
+        Updater.getUpdater().removeUpdateDir();
     }
     
     public static void exitUpdater() {
@@ -139,7 +139,7 @@ public class CustomUpdater {
     }
     
     public static void abortUpdater() {
-        Updater.getUpdater().abortUpdater();;
+        Updater.getUpdater().abortUpdater();
     }
     
     protected static boolean okToRunUpdater() {

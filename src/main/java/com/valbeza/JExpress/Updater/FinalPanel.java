@@ -22,8 +22,7 @@ import javax.swing.SwingUtilities;
  * updater and the updater itself is not being replaced. A click-free updater also shows an Exit
  * button and moves on by itself after 4 seconds.
  */
-public class
-FinalPanel extends StatusPanel implements UpdatePropertyNames {
+public class FinalPanel extends StatusPanel implements UpdatePropertyNames {
 
     protected boolean filesUpdatedOk = true;
     protected boolean fullUpdateOk = true;
@@ -123,7 +122,7 @@ FinalPanel extends StatusPanel implements UpdatePropertyNames {
     protected void prepareFinalPanel() {
         boolean autoUpdater = CustomUpdater.autoUpdater();
 
-        newUpdater  = Updater.getUpdater().needToUpdateUpdater();
+        newUpdater = Updater.getUpdater().needToUpdateUpdater();
 
         filesUpdatedOk = getPropertyList().getBooleanProperty("filesUpdatedOk", true);
         fullUpdateOk = getPropertyList().getBooleanProperty("fullUpdateOk", true);

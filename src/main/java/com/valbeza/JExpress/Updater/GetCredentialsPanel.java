@@ -19,8 +19,7 @@ import javax.swing.JButton;
 /**
  * User fills in license credentials.
  */
-public class
-GetCredentialsPanel extends WizardPanel implements UpdatePropertyNames, InstallPropertyNames, JExpressConstants {
+public class GetCredentialsPanel extends WizardPanel implements UpdatePropertyNames, InstallPropertyNames, JExpressConstants {
 
     private JButton updateButton;
     private JButton cancelButton;

@@ -20,8 +20,8 @@ import javax.swing.JButton;
  * Wizard page that collects proxy host, port, user name and password and stores them in the
  * property list for the update download.
  */
-public class  GetProxyPanel 
-    extends WizardPanel 
+public class GetProxyPanel
+    extends WizardPanel
     implements UpdatePropertyNames, InstallPropertyNames, JExpressConstants {
 
     private JButton updateButton;
