@@ -264,7 +264,6 @@ public class GetProxySettings {
         GridBagConstraints textc = control.getTextConstraints();
 
         if (header != null) {
-            String text = header;
             String text1 = "";
             String text2 = "";
             if (header.length() > 75) {

@@ -44,8 +44,7 @@ public class HtmlTag {
 
 		if (this.attribs != null && name != null) {
 			Iterator it = this.attribs.iterator();
-			boolean found;
-			found = false;
+			boolean found = false;
 			while (it.hasNext() && !found) {
 				HtmlAvPair item = (HtmlAvPair)it.next();
 				if (item.getName().equalsIgnoreCase(name)) {

@@ -198,9 +198,7 @@ public class FinalPanel extends StatusPanel implements UpdatePropertyNames {
             exitTimer.cancel();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    String msg = "exiting final panel";
-
-                    CustomUpdater.log(msg);
+                    CustomUpdater.log("exiting final panel");
                     if (exitButton != null) {
                         // Disabled first so a late click cannot call showNextPanel again.
                         exitButton.setEnabled(false);

@@ -102,8 +102,6 @@ public class GetWebFile
             long fileSize = file.length();
             CustomUpdater.log("file length: " + fileSize);
             if (!ok) {
-                ok = false;
-
                 status = webFile.getStatus();
                 // A status starting with "Ok" on a failed request is replaced by the HTTP code, or
                 // by ErrorGettingData when no code came back. Example: code 404 gives status

@@ -431,7 +431,6 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
         boolean ok = false;
         InputStream inStream;
         try {
-            inStream = null;
             inStream = getFileStream(filename);
             if (inStream != null) {
                 ok = getFile(filename, inStream);
@@ -497,13 +496,11 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
      */
     protected InputStream getFileStream(String filename) throws Exception {
         InputStream inputStream = null;
-        LineEndingInputFilter fileReader;
 
         try {
             InputStream inStream = getResourceAsStream(filename);
             if (inStream != null) {
-                fileReader = new LineEndingInputFilter(filename, inStream);
-                inputStream = fileReader;
+                inputStream = new LineEndingInputFilter(filename, inStream);
             }
         } catch (Exception ex) {
             logError(ex);
@@ -1297,7 +1294,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
      * the updater must shut down.
      */
     private void startHideTimer() {
-        int delay = (int) (SecsToHide * (double) OneSecond);
+        int delay = (int) (SecsToHide * OneSecond);
         this.hideTimer = new Timer();
         this.hideTimer.schedule(new HideTimer(), delay);
     }
@@ -1306,14 +1303,13 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
      * The first run and the repeat interval are both 1000 ms.
      */
     private void startProgramTimer(String programName, String jExpressConvertUrl) {
-        int delay = (int) (SecsToCheckProgram * (double) OneSecond);
-        int interval = delay;
+        int delay = (int) (SecsToCheckProgram * OneSecond);
         this.programTimer = new Timer();
-        this.programTimer.schedule(new ProgramTimer(programName, jExpressConvertUrl), interval, interval);
+        this.programTimer.schedule(new ProgramTimer(programName, jExpressConvertUrl), delay, delay);
     }
 
     private void startExitTimer() {
-        int delay = (int) (SecsToExit * (double) OneSecond);
+        int delay = (int) (SecsToExit * OneSecond);
         this.exitTimer = new Timer();
         this.exitTimer.schedule(new ExitTimer(), delay);
     }
