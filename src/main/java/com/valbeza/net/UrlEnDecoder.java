@@ -23,26 +23,26 @@ public class UrlEnDecoder {
      */
     public static String decode(String encoded) {
         String decoded = "";
-        String oneChar;
+        String token;
 
         // All %'s are converted into hex values.
         // All + is converted into spaces.
-        StringTokenizer t = new StringTokenizer(encoded,"%+",true);
+        StringTokenizer tokens = new StringTokenizer(encoded,"%+",true);
 
-        while (t.hasMoreTokens()) {
-            oneChar = t.nextToken();
-            if (oneChar.equals("%")) {
-                oneChar = t.hasMoreTokens() ? t.nextToken() : "";
-                String value = hexValue(oneChar);
+        while (tokens.hasMoreTokens()) {
+            token = tokens.nextToken();
+            if (token.equals("%")) {
+                token = tokens.hasMoreTokens() ? tokens.nextToken() : "";
+                String value = hexValue(token);
                 if (value == null) {
-                    decoded = decoded + "%" + oneChar;
+                    decoded = decoded + "%" + token;
                 } else {
-                    decoded = decoded + value + oneChar.substring(Math.min(2, oneChar.length()));
+                    decoded = decoded + value + token.substring(Math.min(2, token.length()));
                 }
-            } else if (oneChar.equals("+")) {
+            } else if (token.equals("+")) {
                 decoded = decoded + " ";
             } else {
-                decoded = decoded + oneChar;
+                decoded = decoded + token;
             }
         }
         return decoded;

@@ -70,8 +70,8 @@ public class CustomUpdater {
         return Updater.getUpdater().getResourceAsFile(filename);
     }
     
-    public static boolean getResourceAsFile(String filename, String optionalTargetDir) {
-        return Updater.getUpdater().getResourceAsFile(filename, optionalTargetDir);
+    public static boolean getResourceAsFile(String filename, String targetFilename) {
+        return Updater.getUpdater().getResourceAsFile(filename, targetFilename);
     }
     
     public static InputStream getResourceAsStream(String filename) {

@@ -69,16 +69,16 @@ public class GetCredentialsPanel extends WizardPanel implements UpdatePropertyNa
 
                     // A missing or blank "author" falls back to the localized "Manufacturer" text,
                     // with "the manufacturer" as its default.
-                    String wwwLink = getPropertyList().getProperty("author");
-                    if (wwwLink == null || wwwLink.trim().length() <= 0) {
-                        wwwLink = Localize.strings().getString("Manufacturer", "the manufacturer");
+                    String author = getPropertyList().getProperty("author");
+                    if (author == null || author.trim().length() <= 0) {
+                        author = Localize.strings().getString("Manufacturer", "the manufacturer");
                     }
 
                     header = getLocalizedErrorMessage(lastError);
 
                     subhead = Localize.strings().getString("CheckInbox");
 
-                    String wrongLicenseMsg = Localize.strings().getString("WrongLicenseEmail", wwwLink);
+                    String wrongLicenseMsg = Localize.strings().getString("WrongLicenseEmail", author);
 
                     credentials.setHeader(header);
                     credentials.setSubhead(subhead);
@@ -118,25 +118,25 @@ public class GetCredentialsPanel extends WizardPanel implements UpdatePropertyNa
      * Maps known English license messages to localized text; any other message comes back
      * unchanged. Matches are exact and case-sensitive.
      */
-    private String getLocalizedErrorMessage(String m) {
+    private String getLocalizedErrorMessage(String message) {
 
-        if (m.equals("You do not have a matching license.")
-                || m.equals("Unable to verify your license. Bad email or PIN?")) {
-            m = Localize.strings().getString("CheckCredentials");
-        } else if (m.startsWith("Your license expired on ")) {
+        if (message.equals("You do not have a matching license.")
+                || message.equals("Unable to verify your license. Bad email or PIN?")) {
+            message = Localize.strings().getString("CheckCredentials");
+        } else if (message.startsWith("Your license expired on ")) {
             // The prefix is 24 characters long, so the rest of the message (the expiry text)
             // becomes the "LicenseExpired" argument.
-            String n = m.substring("Your license expired on ".length(), m.length());
-            m = Localize.strings().getString("LicenseExpired", n);
-        } else if (m.equals("Error connecting to license server.")) {
-            m = Localize.strings().getString("LicenseConnectionError");
-        } else if (m.equals("Invalid format") || m.equals("Data missing.")) {
-            m = Localize.strings().getString("BadLicenseData");
-        } else if (m.equals("Unknown error.") || m.equals("Unexpected error verifying your license.")) {
-            m = Localize.strings().getString("UnknownLicenseError");
+            String expiry = message.substring("Your license expired on ".length(), message.length());
+            message = Localize.strings().getString("LicenseExpired", expiry);
+        } else if (message.equals("Error connecting to license server.")) {
+            message = Localize.strings().getString("LicenseConnectionError");
+        } else if (message.equals("Invalid format") || message.equals("Data missing.")) {
+            message = Localize.strings().getString("BadLicenseData");
+        } else if (message.equals("Unknown error.") || message.equals("Unexpected error verifying your license.")) {
+            message = Localize.strings().getString("UnknownLicenseError");
         }
 
-        return m;
+        return message;
     }
 
     public boolean isOk() {
@@ -228,15 +228,15 @@ public class GetCredentialsPanel extends WizardPanel implements UpdatePropertyNa
 
     private TransparentJPanel getMainPanel() {
 
-        String wwwLink = getPropertyList().getProperty("author");
-        if (wwwLink == null || wwwLink.trim().length() <= 0) {
-            wwwLink = Localize.strings().getString("Manufacturer", "the manufacturer");
+        String author = getPropertyList().getProperty("author");
+        if (author == null || author.trim().length() <= 0) {
+            author = Localize.strings().getString("Manufacturer", "the manufacturer");
         }
 
         // A placeholder header; enter() replaces it before the panel is shown.
         String header = Localize.strings().getString("BadLicenseData");
         String subhead = Localize.strings().getString("CheckInbox");
-        String wrongLicenseMsg = Localize.strings().getString("WrongLicenseEmail", wwwLink);
+        String wrongLicenseMsg = Localize.strings().getString("WrongLicenseEmail", author);
 
         credentials.setHeader(header);
         credentials.setSubhead(subhead);

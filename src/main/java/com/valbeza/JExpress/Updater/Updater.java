@@ -130,7 +130,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             this.programDir = properties.getProperty("programDir", System.getProperty("user.dir"));
             this.updateUrl = properties.getProperty("updateUrl");
 
-            this.updater = this;
+            Updater.updater = this;
             gui.setUp(updater);
 
             log("Configured the updater");
@@ -227,7 +227,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             }
             dir = new File(this.updateDir, "JExpress");
             updaterJarFile = new File(dir, UpdaterJarFilename);
-            newUpdaterJarFile = new File(dir, this.NewUpdaterJarFilename);
+            newUpdaterJarFile = new File(dir, NewUpdaterJarFilename);
 
             log("update dir: " + this.updateDir);
             log("updated updater jar filename: " + updaterJarFile.getPath());
@@ -967,7 +967,7 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
 
     protected File getNewUpdaterFile() {
         File dir = new File(programDir, "JExpress");
-        return new File(dir, this.NewUpdaterJarFilename);
+        return new File(dir, NewUpdaterJarFilename);
     }
 
     private void warnAboutLicense(final String title) {
@@ -1105,21 +1105,21 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
                 cmd = "\"" + cmd + "\"";
             }
 
-            String name = this.getProperty("commandLineArgs", "");
-            if (name.length() > 0) {
-                cmd += " " + name.trim();
+            String arg = this.getProperty("commandLineArgs", "");
+            if (arg.length() > 0) {
+                cmd += " " + arg.trim();
             }
 
-            name = null;
+            arg = null;
             // Each argument is trimmed and quoted if it contains a space. Arguments that are empty
             // after trimming are dropped.
             for (int i = 0; i < this.programArgs.length; i++) {
-                name = this.programArgs[i].trim();
-                if (name.indexOf(" ") != -1 && name.startsWith("\"") == false) {
-                    name = "\"" + name + "\"";
+                arg = this.programArgs[i].trim();
+                if (arg.indexOf(" ") != -1 && arg.startsWith("\"") == false) {
+                    arg = "\"" + arg + "\"";
                 }
-                if (name != null && name.length() > 0) {
-                    cmd += " " + name;
+                if (arg != null && arg.length() > 0) {
+                    cmd += " " + arg;
                 }
             }
 
@@ -1191,18 +1191,18 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             // cmd is the main class name followed by the configured commandLineArgs and then this
             // process's arguments, quoted with the same rules as the non-Java launch.
             cmd = execName;
-            String name = this.getProperty("commandLineArgs", "");
-            if (name.length() > 0) {
-                cmd += " " + name.trim();
+            String arg = this.getProperty("commandLineArgs", "");
+            if (arg.length() > 0) {
+                cmd += " " + arg.trim();
             }
-            name = null;
+            arg = null;
             for (int i = 0; i < programArgs.length; i++) {
-                name = programArgs[i].trim();
-                if (name.indexOf(" ") != -1 && name.startsWith("\"") == false) {
-                    name = "\"" + name + "\"";
+                arg = programArgs[i].trim();
+                if (arg.indexOf(" ") != -1 && arg.startsWith("\"") == false) {
+                    arg = "\"" + arg + "\"";
                 }
-                if (name != null && name.length() > 0) {
-                    cmd += " " + name;
+                if (arg != null && arg.length() > 0) {
+                    cmd += " " + arg;
                 }
             }
             String programName = this.getProperty("programName", "");
