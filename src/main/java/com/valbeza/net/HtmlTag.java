@@ -82,14 +82,12 @@ public class HtmlTag {
 	public HtmlTag() {
 		initialize();
 		setName("");
-		return;
 	}
 
 	public HtmlTag(String name, List htmlAvpairs) {
 		initialize();
 		setName(name);
 		setHtmlAvPairs(htmlAvpairs);
-		return;
 	}
 
 }
