@@ -1110,7 +1110,6 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
                 cmd += " " + arg.trim();
             }
 
-            arg = null;
             // Each argument is trimmed and quoted if it contains a space. Arguments that are empty
             // after trimming are dropped.
             for (int i = 0; i < this.programArgs.length; i++) {
@@ -1195,7 +1194,6 @@ public class Updater implements UpdatePropertyNames, InstallPropertyNames, JExpr
             if (arg.length() > 0) {
                 cmd += " " + arg.trim();
             }
-            arg = null;
             for (int i = 0; i < programArgs.length; i++) {
                 arg = programArgs[i].trim();
                 if (arg.indexOf(" ") != -1 && arg.startsWith("\"") == false) {
